@@ -78,7 +78,7 @@ public class FCMPlugin extends UniModule {
             final JSONArray results = new JSONArray();
             final int total = topics.size();
             // A one-element array lets the listeners share a count. Blank topics are counted
-            // straight away, so only the async results are left to reach total.
+            // straight away, and when the last of them reaches total it sends the final answer.
             final int[] completed = {0};
 
             // 订阅每个主题
@@ -93,7 +93,9 @@ public class FCMPlugin extends UniModule {
                     failItem.put("success", false);
                     failItem.put("msg", "主题为空或无效");
                     results.add(failItem);
-                    completed[0]++;
+                    if (++completed[0] == total) {
+                        callback.invoke(new JSONObject() {{ put("code", 0); put("msg", "订阅完成"); put("details", results); }});
+                    }
                     continue;
                 }
 
@@ -112,8 +114,9 @@ public class FCMPlugin extends UniModule {
                             }
                             results.add(topicRes);
 
-                            // Whichever listener brings the count to total sends the single final
-                            // callback. details is in completion order, not input order.
+                            // Whichever count, a listener's or a blank topic's, reaches total sends
+                            // the single final callback. details is in completion order, not input
+                            // order.
                             completed[0]++;
                             
                             // 所有主题都处理完成后，返回结果
@@ -171,7 +174,9 @@ public class FCMPlugin extends UniModule {
                     failItem.put("success", false);
                     failItem.put("msg", "主题为空或无效");
                     results.add(failItem);
-                    completed[0]++;
+                    if (++completed[0] == total) {
+                        callback.invoke(new JSONObject() {{ put("code", 0); put("msg", "取消订阅完成"); put("details", results); }});
+                    }
                     continue;
                 }
 

@@ -145,9 +145,11 @@ public class GooglePayModule extends UniDestroyableModule {
             builder.enableAlternativeBillingOnly();
         }
 
-        // The client is built only once. Later init calls update the callback and the
-        // autoReconnect flag, but their builder options and listener are dropped.
-        if (billingClient == null) {
+        // The client is built once, and again after it was closed. Later init calls update the
+        // callback and the autoReconnect flag, but their builder options and listener are dropped
+        // while the kept client is open.
+        if (billingClient == null
+                || billingClient.getConnectionState() == BillingClient.ConnectionState.CLOSED) {
             billingClient = builder.build();
         }
         // This must be set before startConnection, because the state listener invokes initCallback
@@ -352,9 +354,10 @@ public class GooglePayModule extends UniDestroyableModule {
                 if (!TextUtils.isEmpty(externalTransactionId)) {
                     subscriptionUpdateParams.setOriginalExternalTransactionId(externalTransactionId);
                 }
-                // This later call wins: replacementMode, or 0 when absent, overwrites any
-                // prorationMode set above.
-                subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                // replacementMode, when given, wins over any prorationMode set above.
+                if (params.containsKey("replacementMode")) {
+                    subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                }
                 flowParams.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
             }
 
@@ -440,7 +443,9 @@ public class GooglePayModule extends UniDestroyableModule {
                 if (!TextUtils.isEmpty(externalTransactionId)) {
                     subscriptionUpdateParams.setOriginalExternalTransactionId(externalTransactionId);
                 }
-                subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                if (params.containsKey("replacementMode")) {
+                    subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                }
                 flowParams.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
             }
 
@@ -652,8 +657,7 @@ public class GooglePayModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-        // billingClient stays non-null after this, so a later init reuses the ended client instead
-        // of building a new one.
+        // billingClient stays non-null after this, closed, so a later init builds a new one.
         productDetailsList.clear();
         endConnection();
     }
