@@ -78,7 +78,7 @@ public class FCMPlugin extends UniModule {
             final JSONArray results = new JSONArray();
             final int total = topics.size();
             // A one-element array lets the listeners share a count. Blank topics are counted
-            // straight away, and when the last of them reaches total it sends the final answer.
+            // straight away; one that brings the count to total sends the final answer itself.
             final int[] completed = {0};
 
             // 订阅每个主题
