@@ -74,6 +74,10 @@ public class FCMPluginTest {
         assertEquals(0, res.getIntValue("code"));
         assertEquals("取消订阅完成", res.getString("msg"));
         assertEquals("=false news=true", successes(res));
+
+        res = call("unsubscribeTopics", "[null, \"\"]");
+        assertEquals(0, res.getIntValue("code"));
+        assertEquals("=false null=false", successes(res));
     }
 
     @Test
