@@ -189,7 +189,7 @@ public class GooglePayModule extends UniDestroyableModule {
     @UniJSMethod
     public void isFeatureSupported(UniJSCallback cb) {
         if (billingClient != null) {
-            BillingResult billingResult = billingClient.isFeatureSupported("fff");
+            BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
             cb.invoke(new JSONObject() {{
                 put("code", billingResult.getResponseCode());
                 // This and the other external-offer replies put the debug message under "state",
@@ -619,8 +619,8 @@ public class GooglePayModule extends UniDestroyableModule {
 
     @UniJSMethod
     public void showInAppMessages(JSONObject params, UniJSCallback cb) {
-        // The category stays 2 unless categoryId is given.
-        int category = 2;
+        // The category stays TRANSACTIONAL unless categoryId is given.
+        int category = InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL;
         if (params.containsKey("categoryId")) {
             category = params.getIntValue("categoryId");
         }
