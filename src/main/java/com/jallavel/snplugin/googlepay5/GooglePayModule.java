@@ -245,9 +245,9 @@ public class GooglePayModule extends UniDestroyableModule {
             Activity mActivity = (Activity) mUniSDKInstance.getContext();
             // Two callbacks are used: cb gets the immediate launch result, and jsCallBack gets the
             // dialog outcome later.
-            BillingResult billingResult = billingClient.showExternalOfferInformationDialog(mActivity, billingResult1 -> jsCallBack.invoke(new JSONObject() {{
-                put("code", billingResult1.getResponseCode());
-                put("state", billingResult1.getDebugMessage());
+            BillingResult billingResult = billingClient.showExternalOfferInformationDialog(mActivity, dialogResult -> jsCallBack.invoke(new JSONObject() {{
+                put("code", dialogResult.getResponseCode());
+                put("state", dialogResult.getDebugMessage());
             }}));
             cb.invoke(new JSONObject() {{
                 put("code", billingResult.getResponseCode());
@@ -339,9 +339,9 @@ public class GooglePayModule extends UniDestroyableModule {
             BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
             String externalTransactionId = params.getString("externalTransactionId");
             String oldPurchaseToken = params.getString("oldPurchaseToken");
-            int _replacementMode = 0;
+            int replacementMode = 0;
             if (params.containsKey("replacementMode")) {
-                _replacementMode = params.getIntValue("replacementMode");
+                replacementMode = params.getIntValue("replacementMode");
             }
             // Subscription update parameters are added only when oldPurchaseToken is non-empty;
             // otherwise externalTransactionId and both mode keys are ignored.
@@ -356,7 +356,7 @@ public class GooglePayModule extends UniDestroyableModule {
                 }
                 // replacementMode, when given, wins over any prorationMode set above.
                 if (params.containsKey("replacementMode")) {
-                    subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                    subscriptionUpdateParams.setSubscriptionReplacementMode(replacementMode);
                 }
                 flowParams.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
             }
@@ -430,9 +430,9 @@ public class GooglePayModule extends UniDestroyableModule {
             BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
             String externalTransactionId = params.getString("externalTransactionId");
             String oldPurchaseToken = params.getString("oldPurchaseToken");
-            int _replacementMode = 0;
+            int replacementMode = 0;
             if (params.containsKey("replacementMode")) {
-                _replacementMode = params.getIntValue("replacementMode");
+                replacementMode = params.getIntValue("replacementMode");
             }
             if (!TextUtils.isEmpty(oldPurchaseToken)) {
                 BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
@@ -444,7 +444,7 @@ public class GooglePayModule extends UniDestroyableModule {
                     subscriptionUpdateParams.setOriginalExternalTransactionId(externalTransactionId);
                 }
                 if (params.containsKey("replacementMode")) {
-                    subscriptionUpdateParams.setSubscriptionReplacementMode(_replacementMode);
+                    subscriptionUpdateParams.setSubscriptionReplacementMode(replacementMode);
                 }
                 flowParams.setSubscriptionUpdateParams(subscriptionUpdateParams.build());
             }
