@@ -99,11 +99,10 @@ public class FCMPlugin extends UniModule {
                     continue;
                 }
 
-                final String currentTopic = topic;
                 FirebaseMessaging.getInstance().subscribeToTopic(topic)
                         .addOnCompleteListener(task -> {
                             JSONObject topicRes = new JSONObject();
-                            topicRes.put("topic", currentTopic);
+                            topicRes.put("topic", topic);
 
                             if (task.isSuccessful()) {
                                 topicRes.put("success", true);
@@ -180,11 +179,10 @@ public class FCMPlugin extends UniModule {
                     continue;
                 }
 
-                final String currentTopic = topic;
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                         .addOnCompleteListener(task -> {
                             JSONObject topicRes = new JSONObject();
-                            topicRes.put("topic", currentTopic);
+                            topicRes.put("topic", topic);
 
                             if (task.isSuccessful()) {
                                 topicRes.put("success", true);
