@@ -7,7 +7,7 @@ import android.os.Build;
  * API level.
  */
 public final class t {
-    public static final int a_4 = Build.VERSION.SDK_INT;
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
 
     private t() {
     }

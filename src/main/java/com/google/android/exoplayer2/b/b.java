@@ -1,6 +1,7 @@
 package com.google.android.exoplayer2.b;
 
 import android.media.MediaCodec;
+import android.os.Build;
 
 import com.google.android.exoplayer2.j.t;
 
@@ -14,10 +15,10 @@ public final class b {
   public int[] d;
 
   
-  public byte[] a_4;
+  public byte[] iv;
 
   
-  public byte[] b_3;
+  public byte[] key;
 
   
   public int c;
@@ -30,13 +31,15 @@ public final class b {
   public int h;
 
   /**
-   * This is null below API 16, so a() returns null there and c() must stay behind the same version
-   * check.
+   * This is null below API 16, so a() returns null there and updateFrameworkCryptoInfo() must stay
+   * behind the same version check.
    */
-  private final MediaCodec.CryptoInfo i = t.a_4 >= 16 ? b() : null;
+  private final MediaCodec.CryptoInfo frameworkCryptoInfo =
+      t.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? newFrameworkCryptoInfo() : null;
 
   // Encryption patterns are only supported from API 24 on.
-  private final a j = t.a_4 >= 24 ? new a(i) : null;
+  private final PatternHolder patternHolder =
+      t.SDK_INT >= Build.VERSION_CODES.N ? new PatternHolder(frameworkCryptoInfo) : null;
 
   
   public void a(int numSubSamples,
@@ -45,52 +48,52 @@ public final class b {
     this.f = numSubSamples;
     this.d = numBytesOfClearData;
     this.e = numBytesOfEncryptedData;
-    this.b_3 = key;
-    this.a_4 = iv;
+    this.key = key;
+    this.iv = iv;
     this.c = mode;
     // Both are reset on every call, so from API 24 on the pattern applied to the CryptoInfo is
     // always 0 and 0.
     this.g = 0;
     this.h = 0;
-    if (t.a_4 >= 16) {
-      c();
+    if (t.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+      updateFrameworkCryptoInfo();
     }
   }
 
   
   public MediaCodec.CryptoInfo a() {
-    return i;
+    return frameworkCryptoInfo;
   }
 
-  private MediaCodec.CryptoInfo b() {
+  private MediaCodec.CryptoInfo newFrameworkCryptoInfo() {
     return new MediaCodec.CryptoInfo();
   }
 
-  private void c() {
-    i.numSubSamples = f;
-    i.numBytesOfClearData = d;
-    i.numBytesOfEncryptedData = e;
-    i.key = b_3;
-    i.iv = a_4;
-    i.mode = c;
-    if (t.a_4 >= 24) {
-      j.a(g, h);
+  private void updateFrameworkCryptoInfo() {
+    frameworkCryptoInfo.numSubSamples = f;
+    frameworkCryptoInfo.numBytesOfClearData = d;
+    frameworkCryptoInfo.numBytesOfEncryptedData = e;
+    frameworkCryptoInfo.key = key;
+    frameworkCryptoInfo.iv = iv;
+    frameworkCryptoInfo.mode = c;
+    if (t.SDK_INT >= Build.VERSION_CODES.N) {
+      patternHolder.set(g, h);
     }
   }
 
-  private static final class a {
+  private static final class PatternHolder {
 
-    private final MediaCodec.CryptoInfo a;
-    private final MediaCodec.CryptoInfo.Pattern b;
+    private final MediaCodec.CryptoInfo frameworkCryptoInfo;
+    private final MediaCodec.CryptoInfo.Pattern pattern;
 
-    private a(MediaCodec.CryptoInfo cryptoInfo) {
-      a = cryptoInfo;
-      b = new MediaCodec.CryptoInfo.Pattern(0, 0);
+    private PatternHolder(MediaCodec.CryptoInfo cryptoInfo) {
+      frameworkCryptoInfo = cryptoInfo;
+      pattern = new MediaCodec.CryptoInfo.Pattern(0, 0);
     }
 
-    private void a(int encryptBlocks, int skipBlocks) {
-      b.set(encryptBlocks, skipBlocks);
-      a.setPattern(b);
+    private void set(int encryptBlocks, int skipBlocks) {
+      pattern.set(encryptBlocks, skipBlocks);
+      frameworkCryptoInfo.setPattern(pattern);
     }
 
   }
