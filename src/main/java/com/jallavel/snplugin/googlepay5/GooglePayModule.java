@@ -498,10 +498,10 @@ public class GooglePayModule extends UniDestroyableModule {
      * params 补单参数
      */
     @UniJSMethod
-    public void consume(JSONObject orderString, UniJSCallback cb) {
+    public void consume(JSONObject params, UniJSCallback cb) {
         // The script supplies the token; the token echoed back by consumeAsync is not included in
         // the reply.
-        String purchaseToken = orderString.getString("purchaseToken");
+        String purchaseToken = params.getString("purchaseToken");
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
         billingClient.consumeAsync(consumeParams, (billingResult, outToken) ->
                 cb.invoke(new JSONObject() {{
@@ -513,11 +513,11 @@ public class GooglePayModule extends UniDestroyableModule {
 
     //acknowledge 确认购买
     @UniJSMethod
-    public void acknowledge(JSONObject orderString, UniJSCallback cb) {
+    public void acknowledge(JSONObject params, UniJSCallback cb) {
         try {
             // This expects the "original" object and "signature" as produced by handlePurchase or
             // queryPurchases. A JSONException from building the Purchase gives -100.
-            Purchase purchase = new Purchase(orderString.getJSONObject("original").toJSONString(), orderString.getString("signature"));
+            Purchase purchase = new Purchase(params.getJSONObject("original").toJSONString(), params.getString("signature"));
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 // An already acknowledged purchase gets no callback at all.
                 if (!purchase.isAcknowledged()) {
